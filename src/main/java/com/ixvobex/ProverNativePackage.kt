@@ -1,0 +1,35 @@
+package com.ixvobex
+
+import com.facebook.react.b0_2
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
+
+class ProverNativePackage : b0_2() {
+  /**
+   * Other names yield null; this package supplies one module.
+   */
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == ProverNativeModule.NAME) {
+      ProverNativeModule(reactContext)
+    } else {
+      null
+    }
+
+  /**
+   * Flags in order: no override, no eager init, not a C++ module, and a TurboModule.
+   */
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
+    hashMapOf(
+      ProverNativeModule.NAME to ReactModuleInfo(
+        ProverNativeModule.NAME,
+        ProverNativeModule.NAME,
+        false,
+        false,
+        false,
+        true
+      )
+    )
+  }
+}
