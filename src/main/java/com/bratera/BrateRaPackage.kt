@@ -1,12 +1,12 @@
 package com.bratera
 
-import com.facebook.react.b0_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class BrateRaPackage : b0_2() {
+class BrateRaPackage : BaseReactPackage() {
   /**
    * Other names yield null; this package supplies one module.
    */

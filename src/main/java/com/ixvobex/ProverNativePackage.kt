@@ -1,12 +1,12 @@
 package com.ixvobex
 
-import com.facebook.react.b0_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class ProverNativePackage : b0_2() {
+class ProverNativePackage : BaseReactPackage() {
   /**
    * Other names yield null; this package supplies one module.
    */

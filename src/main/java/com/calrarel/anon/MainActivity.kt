@@ -1,18 +1,18 @@
 package com.calrarel.anon
 
-import expohost.ExpoReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
-import com.facebook.react.defaults.DefaultNewArchEntryPoint
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import splashscreen.SplashScreen
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The splash screen is shown before super.onCreate runs.
-    SplashScreen.show(this)
+    SplashScreenManager.registerOnActivity(this)
     // Passes null instead of savedInstanceState, so a recreated activity never restores its saved
     // instance state.
     super.onCreate(null)
@@ -26,7 +26,7 @@ class MainActivity : ReactActivity() {
    * Returns the instance of the [ReactActivityDelegate], wrapping a [DefaultReactActivityDelegate].
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return ExpoReactActivityDelegate(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchEntryPoint.fabricEnabled) {})
+    return ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
   }
 
   /**

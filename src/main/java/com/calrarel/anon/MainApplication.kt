@@ -1,22 +1,22 @@
 package com.calrarel.anon
 
-import expohost.ExpoLifecycle
-import expohost.ExpoReactNativeHost
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 import android.app.Application
 import android.content.res.Configuration
-import com.facebook.react.O_2
+import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
-import com.facebook.react.defaults.DefaultNewArchEntryPoint
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
-import reactcommon.ReleaseLevel
+import com.facebook.react.common.ReleaseLevel
 
 class MainApplication : Application(), ReactApplication {
 
-  override val reactNativeHost: ReactNativeHost = ExpoReactNativeHost(
+  override val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
       this,
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
@@ -32,25 +32,25 @@ class MainApplication : Application(), ReactApplication {
       })
 
   override val reactHost: ReactHost
-    get() = ExpoReactNativeHost.createReactHost(applicationContext, reactNativeHost)
+    get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   override fun onCreate() {
     super.onCreate()
     // If the name is not a ReleaseLevel constant, valueOf throws and the level falls back to
-    // STABLE. Either way a level is set before O_2.a and ExpoLifecycle.onCreate run.
-    DefaultNewArchEntryPoint.releaseLevel =
+    // STABLE. Either way a level is set before loadReactNative and onApplicationCreate run.
+    DefaultNewArchitectureEntryPoint.releaseLevel =
       try {
         ReleaseLevel.valueOf("stable".uppercase())
       } catch (_: IllegalArgumentException) {
         ReleaseLevel.STABLE
       }
-    O_2.a(this)
-    ExpoLifecycle.onCreate(this)
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    ExpoLifecycle.onConfigurationChanged(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
 }

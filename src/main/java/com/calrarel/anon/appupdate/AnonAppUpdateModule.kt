@@ -1,6 +1,5 @@
 package com.calrarel.anon.appupdate
 
-import Ua.m_2
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -12,6 +11,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.security.MessageDigest
@@ -37,7 +37,7 @@ class AnonAppUpdateModule : Module() {
     )
 
     private val context: Context
-        get() = appContext.reactContext ?: throw m_2()
+        get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     private fun installerPackageName(packageManager: PackageManager, packageName: String): String? {
         // Any failure, such as an unknown package, yields null instead of an exception.

@@ -1,12 +1,12 @@
 package com.calrarel.anon.backgroundruntime
 
-import Ua.m_2
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -66,7 +66,7 @@ class AnonBackgroundRuntimeModule : Module() {
     }
 
     AsyncFunction("beginWindow") { id: String, title: String, message: String, kind: String? ->
-      val ctx = appContext.reactContext ?: throw m_2()
+      val ctx = appContext.reactContext ?: throw Exceptions.ReactContextLost()
       // Cancel a pending kill-watchdog before (re)starting the service, so a
       // fresh window is not killed by a stop still owed to the previous one.
       cancelWatchdog()

@@ -1,0 +1,6 @@
+// Stand-in for React Native's com.facebook.react.module.annotations.ReactModule.
+package com.facebook.react.module.annotations
+
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+annotation class ReactModule(val name: String)

@@ -1,0 +1,11 @@
+// Stand-in for React Native's com.facebook.react.module.model.ReactModuleInfo.
+package com.facebook.react.module.model
+
+class ReactModuleInfo(
+  val name: String,
+  val className: String,
+  val canOverrideExistingModule: Boolean,
+  val needsEagerInit: Boolean,
+  val isCxxModule: Boolean,
+  val isTurboModule: Boolean,
+)

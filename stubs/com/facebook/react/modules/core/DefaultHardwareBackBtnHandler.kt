@@ -1,0 +1,6 @@
+// Stand-in for React Native's com.facebook.react.modules.core.DefaultHardwareBackBtnHandler.
+package com.facebook.react.modules.core
+
+interface DefaultHardwareBackBtnHandler {
+  fun invokeDefaultOnBackPressed()
+}
