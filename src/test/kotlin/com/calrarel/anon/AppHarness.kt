@@ -1,28 +1,65 @@
 package com.calrarel.anon
 
+import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import com.calrarel.anon.backgroundruntime.AnonBackgroundRuntimeService
+import com.calrarel.anon.backgroundruntime.BackgroundRuntimeStore
+import com.facebook.react.ReactHost
 import com.facebook.react.bridge.ReactContext
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ExpoBridgeModule
 import expo.modules.kotlin.ModuleHolder
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /** The device's part and the JS side's part of a test: launching the app and calling its modules. */
 object AppHarness {
   val app: MainApplication
     get() = RuntimeEnvironment.getApplication() as MainApplication
 
-  /** Launches the manifest's launcher activity, as the home screen does. */
-  fun launch(): ActivityController<MainActivity> {
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+  private var lastHost: ReactHost? = null
+
+  /**
+   * Launches the manifest's launcher activity, as the home screen does, in a fresh process: what an
+   * earlier test left in this sandbox's shared statics is ended first.
+   */
+  fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityController<MainActivity> {
+    lastHost?.destroy("process ended", null)
+    lastHost = app.reactHost
+    BackgroundRuntimeStore.warmPollArmed = false
+    BackgroundRuntimeStore.warmSuspendedUntilForeground = false
+    while (shadowOf(app).nextStoppedService != null) continue
+    // A new process has a new androidx-startup AppInitializer and a ProcessLifecycleOwner that has
+    // seen no activity, and attaches it to this app.
+    ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+    val processOwner = ProcessLifecycleOwner.get()
+    mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)
+      .forEach { (field, value) -> ReflectionHelpers.setField(processOwner, field, value) }
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(intent.component!!.className) as Class<MainActivity>
     return Robolectric.buildActivity(activityClass, intent).setup()
+  }
+
+  /** Lets the main looper run [ms] of device time. */
+  fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+  /** The device starting the service the app last asked for. */
+  fun startRequestedService(): ServiceController<AnonBackgroundRuntimeService> {
+    val intent = shadowOf(app).nextStartedService
+    assertEquals(AnonBackgroundRuntimeService::class.java.name, intent.component!!.className)
+    return Robolectric.buildService(AnonBackgroundRuntimeService::class.java, intent).create().startCommand(0, 1)
   }
 
   val reactContext: ReactContext
