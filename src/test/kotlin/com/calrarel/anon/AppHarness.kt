@@ -52,6 +52,16 @@ object AppHarness {
     return Robolectric.buildActivity(activityClass, intent).setup()
   }
 
+  /** Runs the main looper until [condition] holds (a module thread may be working on it). */
+  fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition() && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(5)
+    }
+    check(condition()) { "timed out" }
+  }
+
   /** Lets the main looper run [ms] of device time. */
   fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
