@@ -11,7 +11,7 @@ import com.facebook.react.ReactHost
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override fun getMainComponentName(): String? = delegate.mainComponentName

@@ -1,5 +1,5 @@
 // Stand-in for React Native's com.facebook.react.defaults.DefaultNewArchitectureEntryPoint: the
-// release level and the new-architecture switches, on once React Native is loaded.
+// release level and the Fabric switch, on once React Native is loaded.
 package com.facebook.react.defaults
 
 import com.facebook.react.common.ReleaseLevel
@@ -10,16 +10,8 @@ object DefaultNewArchitectureEntryPoint {
   @JvmStatic var fabricEnabled: Boolean = false
     private set
 
-  @JvmStatic var turboModulesEnabled: Boolean = false
-    private set
-
-  @JvmStatic var bridgelessEnabled: Boolean = false
-    private set
-
   @JvmStatic
   fun load() {
     fabricEnabled = true
-    turboModulesEnabled = true
-    bridgelessEnabled = true
   }
 }

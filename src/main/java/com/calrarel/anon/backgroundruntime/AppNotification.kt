@@ -6,7 +6,8 @@ import androidx.core.app.NotificationManagerCompat
 
 /**
  * App notifications (money arriving, funds verified) on the activity channel, one per
- * notification id, which is also the tag their tap intent carries.
+ * notification id, which is also the tag their tap intent carries. A tap reports only its kind
+ * (see NotificationTapStore), so the route JS passes is not carried.
  */
 object AppNotification {
   /** Every app notification shares this id; the tag tells them apart. */
