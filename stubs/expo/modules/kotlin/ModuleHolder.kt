@@ -40,10 +40,8 @@ class ModuleHolder(val module: Module, internal val appContext: AppContext) {
     if (!spec.async) {
       return try {
         spec.body(args.toList(), null).takeUnless { it == Unit }
-      } catch (error: CodedException) {
-        throw error
       } catch (error: Throwable) {
-        throw UnexpectedException(error)
+        throw error as? CodedException ?: UnexpectedException(error)
       }
     }
     val result = CompletableFuture<Any?>()

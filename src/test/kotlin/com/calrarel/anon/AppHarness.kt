@@ -14,7 +14,7 @@ import expo.modules.kotlin.ExpoBridgeModule
 import expo.modules.kotlin.ModuleHolder
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ExecutionException
+import java.util.concurrent.CompletionException
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,9 +93,7 @@ object AppHarness {
     shadowOf(Looper.getMainLooper()).idle()
     return try {
       future.getNow(null).also { check(future.isDone) { "promise still pending" } }
-    } catch (error: ExecutionException) {
-      throw error.cause!!
-    } catch (error: java.util.concurrent.CompletionException) {
+    } catch (error: CompletionException) {
       throw error.cause!!
     }
   }
