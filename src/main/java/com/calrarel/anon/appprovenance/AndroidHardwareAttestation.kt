@@ -113,7 +113,7 @@ internal class AndroidHardwareAttestation(
         throw HardwareAttestationFailure(HardwareAttestationError.PROVIDER)
       }
       // The domain prefix, ending in NUL, separates these signatures from signNow's, which sign
-      // the message bytes as given.
+      // the message bytes as given; sign refuses messages that begin with the prefix.
       val signature = keyStore.sign(alias, signatureDomain + hash)
       if (signature.size !in 8..80) {
         throw HardwareAttestationFailure(HardwareAttestationError.PROVIDER)
@@ -309,7 +309,7 @@ internal class AndroidHardwareAttestation(
     if (!supported()) return success(null)
     val alias = hardwareKeyAlias(scope)
     val value = decodeCanonical(message, 1, MAX_MESSAGE_BYTES)
-    if (alias == null || value == null) {
+    if (alias == null || value == null || value.take(signatureDomain.size) == signatureDomain.asList()) {
       return failure(HardwareAttestationFailure(HardwareAttestationError.INVALID_INPUT))
     }
     enqueue(success, failure) { signNow(alias, value) }

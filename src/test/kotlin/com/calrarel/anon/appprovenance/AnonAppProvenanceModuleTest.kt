@@ -76,6 +76,8 @@ class AnonAppProvenanceModuleTest {
     val signed = Signature.getInstance("SHA256withECDSAinP1363Format").apply { initVerify(chain[0]) }
     signed.update("pay 0.25".toByteArray())
     assertTrue(signed.verify(signature.drop(2).chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
+    val attestationMessage = b64("anon-android-hardware-attestation-v1\u0000".toByteArray() + Base64.getUrlDecoder().decode(hash))
+    assertEquals("ERR_APP_PROVENANCE_INVALID_INPUT", rejection(provenance.call("signWithHardwareKey", scope, attestationMessage)))
 
     assertNull(await(provenance.call("forgetHardwareKey", scope)))
     assertFalse(keys.containsAlias(hardwareKeyAlias(scope)))
