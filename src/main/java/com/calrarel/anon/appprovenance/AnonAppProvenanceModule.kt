@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityException
 import com.google.android.play.core.integrity.StandardIntegrityManager
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
@@ -79,20 +80,20 @@ class AnonAppProvenanceModule : Module() {
       request(provider, requestHash, promise)
     }
 
-    AsyncFunction("prepareHardwareKey") { keyId: String, algorithm: String, promise: Promise ->
+    AsyncFunction("prepareHardwareKey") { keyId: String, keyChallenge: String, promise: Promise ->
       hardwareAttestation.prepare(
         keyId,
-        algorithm,
+        keyChallenge,
         { promise.resolve(null) },
         hardwareFailure(promise)
       )
     }
 
-    AsyncFunction("attestHardwareKey") { keyId: String, algorithm: String, challenge: String, promise: Promise ->
+    AsyncFunction("attestHardwareKey") { keyId: String, keyChallenge: String, clientDataHash: String, promise: Promise ->
       hardwareAttestation.attest(
         keyId,
-        algorithm,
-        challenge,
+        keyChallenge,
+        clientDataHash,
         { evidence -> promise.resolve(evidence.asMap()) },
         hardwareFailure(promise)
       )
@@ -217,7 +218,7 @@ class AnonAppProvenanceModule : Module() {
         }
         .addOnFailureListener { error ->
           val code = (error as? StandardIntegrityException)?.errorCode
-          if (code == -19) {
+          if (code == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID) {
             // The provider is no longer valid; drop it so the next prepare creates a new one.
             synchronized(lock) {
               // Compares by identity so a provider prepared after this request started is kept.
@@ -238,11 +239,20 @@ class AnonAppProvenanceModule : Module() {
     val code = (error as? StandardIntegrityException)?.errorCode
     // Maps Play Integrity error codes to the module's error suffixes.
     val reason = when (code) {
-      -16 -> "CONFIG"
-      -2, -6, -14, -15, -1 -> "UNSUPPORTED"
-      -3, -12, -18, -9, -8, -100 -> "RETRYABLE"
-      -19 -> "PROVIDER_EXPIRED"
-      -17 -> "INVALID_INPUT"
+      StandardIntegrityErrorCode.CLOUD_PROJECT_NUMBER_IS_INVALID -> "CONFIG"
+      StandardIntegrityErrorCode.PLAY_STORE_NOT_FOUND,
+      StandardIntegrityErrorCode.PLAY_SERVICES_NOT_FOUND,
+      StandardIntegrityErrorCode.PLAY_STORE_VERSION_OUTDATED,
+      StandardIntegrityErrorCode.PLAY_SERVICES_VERSION_OUTDATED,
+      StandardIntegrityErrorCode.API_NOT_AVAILABLE -> "UNSUPPORTED"
+      StandardIntegrityErrorCode.NETWORK_ERROR,
+      StandardIntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE,
+      StandardIntegrityErrorCode.CLIENT_TRANSIENT_ERROR,
+      StandardIntegrityErrorCode.CANNOT_BIND_TO_SERVICE,
+      StandardIntegrityErrorCode.TOO_MANY_REQUESTS,
+      StandardIntegrityErrorCode.INTERNAL_ERROR -> "RETRYABLE"
+      StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID -> "PROVIDER_EXPIRED"
+      StandardIntegrityErrorCode.REQUEST_HASH_TOO_LONG -> "INVALID_INPUT"
       else -> if (error is IllegalArgumentException) "CONFIG" else "PROVIDER"
     }
     reject(
