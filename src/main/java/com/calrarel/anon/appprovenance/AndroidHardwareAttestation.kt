@@ -47,17 +47,17 @@ fun ecdsaDerToRaw(der: ByteArray): ByteArray {
     var offset = 2
     fun readInteger(): ByteArray {
         if (offset + 2 > der.size || der[offset] != 0x02.toByte()) malformedDer()
-        val raw = der[offset + 1].toInt() and 0xff
+        val length = der[offset + 1].toInt() and 0xff
         offset += 2
-        if (raw == 0 || offset + raw > der.size) malformedDer()
+        if (length == 0 || offset + length > der.size) malformedDer()
         var start = offset
         // Strips DER sign padding but keeps at least one byte, so a 33-byte r starting with 0x00
         // becomes 32.
-        while (start < offset + raw - 1 && der[start] == 0.toByte()) {
+        while (start < offset + length - 1 && der[start] == 0.toByte()) {
             start += 1
         }
-        val value = der.copyOfRange(start, offset + raw)
-        offset += raw
+        val value = der.copyOfRange(start, offset + length)
+        offset += length
         if (value.size > 32) malformedDer()
         // Left-pads to 32 bytes, e.g. a 31-byte value gets one leading zero.
         return ByteArray(32 - value.size) + value
@@ -154,7 +154,7 @@ internal class AndroidHardwareAttestation(
           failure(HardwareAttestationFailure(HardwareAttestationError.RETRYABLE))
           return@execute
         }
-        result.fold(success) { error -> failure(fixedFailure(error)) }
+        result.fold(success) { error -> failure(failureFor(error)) }
       }
     } catch (_: RejectedExecutionException) {
       // After close() has shut down the worker, submissions are rejected and fail at once.
@@ -164,7 +164,7 @@ internal class AndroidHardwareAttestation(
 
   // Walks at most 8 levels of the cause chain and maps the first recognised type. Anything else
   // becomes PROVIDER.
-  private fun fixedFailure(cause: Throwable): HardwareAttestationFailure {
+  private fun failureFor(cause: Throwable): HardwareAttestationFailure {
     var current: Throwable? = cause
     repeat(8) {
       val value = current ?: return@repeat
