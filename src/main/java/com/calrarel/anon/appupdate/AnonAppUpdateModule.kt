@@ -101,8 +101,7 @@ class AnonAppUpdateModule : Module() {
             try {
                 // A synchronous throw while requesting the info is caught below and rejected with
                 // the same code as a task failure.
-                val manager = updateManager.appUpdateInfo
-                manager
+                updateManager.appUpdateInfo
                     .addOnSuccessListener { info -> promise.resolve(describe(info)) }
                     .addOnFailureListener { error -> promise.reject("ERR_PLAY_UPDATE_CHECK", error.message, error) }
             } catch (error: Throwable) {
@@ -121,9 +120,7 @@ class AnonAppUpdateModule : Module() {
             }
 
             try {
-                val manager = updateManager.appUpdateInfo
-
-                manager
+                updateManager.appUpdateInfo
                     .addOnSuccessListener { info ->
                         val availability = info.updateAvailability()
                         // An immediate update already in progress counts as available, so the flow

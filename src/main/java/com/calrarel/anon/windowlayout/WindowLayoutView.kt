@@ -39,9 +39,8 @@ class WindowLayoutView(context: Context, appContext: AppContext) : ExpoView(cont
     // Offsets are meaningless before layout. lastEvent stays unchanged, so the first real layout
     // still emits.
     if (width == 0 || height == 0) return
-    val current = feature
     val fold =
-        current?.let {
+        feature?.let {
           // Fold bounds are in window coordinates, so the view's window origin is subtracted.
           // Example: left 1080, origin x 40, density 2.75 gives 378.2 dp.
           getLocationInWindow(origin)
