@@ -135,16 +135,16 @@ class AnonBackgroundRuntimeModule : Module() {
       cancelWatchdogOnMain()
       // With the warm poll armed and the app in the background, swap in a
       // warm window instead of releasing the service.
-      val s = BackgroundRuntimeStore
+      val store = BackgroundRuntimeStore
       // The store is checked again because a posted block can run after a new window has been
       // added. The add is evaluated last, so the warm window is added only when every other
       // condition holds.
-      if (s.serviceRunning && s.warmPollArmed && !s.warmSuspendedUntilForeground &&
-        !WarmPollController.isAppForeground() && s.isEmpty &&
-        s.add(WarmPollController.warmWindow())
+      if (store.serviceRunning && store.warmPollArmed && !store.warmSuspendedUntilForeground &&
+        !WarmPollController.isAppForeground() && store.isEmpty &&
+        store.add(WarmPollController.warmWindow())
       ) {
         context?.let { SyncNotification.refresh(it) }
-        s.emitWarm("warm-started")
+        store.emitWarm("warm-started")
         return@onMain
       }
       BackgroundRuntimeStore.releaseService()
@@ -166,8 +166,8 @@ class AnonBackgroundRuntimeModule : Module() {
       // fired.
       stopWatchdog = null
       // Emptiness gates the kill: a window opened meanwhile keeps the service up.
-      val s = BackgroundRuntimeStore
-      if (s.isEmpty && s.serviceRunning) {
+      val store = BackgroundRuntimeStore
+      if (store.isEmpty && store.serviceRunning) {
         Log.w("AnonBgRuntime", "watchdog: release did not land — service still foreground ${WATCHDOG_MS}ms after the last window closed")
         stopService(context)
       }

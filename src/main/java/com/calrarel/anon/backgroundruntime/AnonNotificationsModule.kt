@@ -109,7 +109,7 @@ class AnonNotificationsModule : Module() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the
     // legacy result is returned.
     AsyncFunction("getPermissions") { promise: Promise ->
-      if (Build.VERSION.SDK_INT < 33) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         promise.resolve(legacyPermissions())
       } else {
         Permissions.getPermissionsWithPermissionsManager(
@@ -121,7 +121,7 @@ class AnonNotificationsModule : Module() {
     }
 
     AsyncFunction("requestPermissions") { promise: Promise ->
-      if (Build.VERSION.SDK_INT < 33) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         promise.resolve(legacyPermissions())
       } else if (!canHostPermissionPrompt()) {
         // Reject instead of asking. The exception text says the permission service records the
